@@ -1,0 +1,9 @@
+package com.daldelin.artists.common;
+
+public enum Medium {
+    PENCIL,
+    CHARCOAL,
+    PAINT,
+    PENCIL_ERASER,
+    BLEND
+}
