@@ -249,7 +249,7 @@ public final class ChalkInput
         int side = hit.method_17780().method_10146();
         class_243 point = hit.method_17784();
         // The hit point is clamped into the block's 0..1 range before it is mapped to a pixel.
-        int pixel = ChalkGeometry.pixel(side,
+        int pixel = ChalkFace.pixel(side,
             Math.clamp(point.field_1352 - block.method_10263(), 0.0, 1.0),
             Math.clamp(point.field_1351 - block.method_10264(), 0.0, 1.0),
             Math.clamp(point.field_1350 - block.method_10260(), 0.0, 1.0));
@@ -448,7 +448,7 @@ public final class ChalkInput
         if (surface.mask() != null)
         {
             class_243 at = hit.method_17784();
-            int pixel = ChalkGeometry.pixel(side.method_10146(),
+            int pixel = ChalkFace.pixel(side.method_10146(),
                 Math.clamp(at.field_1352 - block.method_10263(), 0.0, 1.0),
                 Math.clamp(at.field_1351 - block.method_10264(), 0.0, 1.0),
                 Math.clamp(at.field_1350 - block.method_10260(), 0.0, 1.0));
