@@ -20,6 +20,18 @@ public class class_238 {
         field_1324 = Math.max(z1, z2);
     }
 
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof class_238 box && box.field_1323 == field_1323 && box.field_1322 == field_1322
+                && box.field_1321 == field_1321 && box.field_1320 == field_1320 && box.field_1325 == field_1325
+                && box.field_1324 == field_1324;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(field_1323 + 3 * field_1322 + 7 * field_1321 + 11 * field_1320 + 13 * field_1325 + 17 * field_1324);
+    }
+
     /** Where the segment from..to enters this box; empty when it misses or starts inside. */
     public Optional<class_243> method_992(class_243 from, class_243 to) {
         double[] entry = entry(0, 0, 0, from, to);
