@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Block: a name, whether it opens a screen, and its default state.
+// Stand-in for Minecraft's Block: whether it opens a screen, and its default state (no shape for air, else a full cube).
 package net.minecraft;
 
 import java.util.List;
@@ -6,13 +6,11 @@ import java.util.List;
 public class class_2248 {
     private static final class_265 FULL_CUBE = new class_265(List.of(new class_238(0, 0, 0, 1, 1, 1)));
 
-    private final String name;
     private final boolean screen;
     private final class_2680 defaultState;
 
     /** A solid block: a full cube unless it is air. */
     public class_2248(String name, boolean screen) {
-        this.name = name;
         this.screen = screen;
         this.defaultState = new class_2680(this, name.equals("air") ? new class_265(List.of()) : FULL_CUBE);
     }
@@ -23,10 +21,5 @@ public class class_2248 {
 
     boolean opensScreen() {
         return screen;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -7,13 +7,11 @@ import java.util.Map;
 public class class_304 {
     private static final Map<class_3675.class_306, class_304> BY_KEY = new HashMap<>();
 
-    private final String translationKey;
     public final class_3675.class_306 field_1655;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
-        this.translationKey = translationKey;
         this.field_1655 = type.method_1447(code);
         BY_KEY.put(field_1655, this);
     }
@@ -51,10 +49,5 @@ public class class_304 {
         return keyCode == -1
                 ? field_1655.type() == class_3675.class_307.field_1671 && field_1655.code() == scanCode
                 : field_1655.type() == class_3675.class_307.field_1668 && field_1655.code() == keyCode;
-    }
-
-    @Override
-    public String toString() {
-        return translationKey;
     }
 }

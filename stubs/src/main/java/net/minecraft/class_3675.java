@@ -13,9 +13,6 @@ public final class class_3675 {
     }
 
     public record class_306(class_307 type, int code) {
-        public int method_1444() {
-            return code;
-        }
     }
 
     public enum class_307 {

@@ -43,9 +43,4 @@ public class class_5250 implements class_2561 {
     public List<class_2561> method_10855() {
         return siblings;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -33,10 +33,6 @@ public class class_746 {
         return x;
     }
 
-    public double method_23318() {
-        return y;
-    }
-
     public double method_23321() {
         return z;
     }

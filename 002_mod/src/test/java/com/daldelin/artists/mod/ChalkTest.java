@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daldelin.artists.common.ChalkFace;
 import com.daldelin.artists.common.Protocol;
 import com.daldelin.artists.common.Wire;
+import com.daldelin.furniture.api.client.FurnitureClientApi;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -90,13 +91,16 @@ class ChalkTest {
     }
 
     @Test
-    void noteBlocksAndBlocksWithScreensAreNotDrawnOn() throws IOException {
+    void noteBlocksBlocksWithScreensAndFacesBehindFurnitureAreNotDrawnOn() throws IOException {
         Server server = chalker(0);
         server.host.setBlock(0, 64, 7, class_2246.field_10179.method_9564());
         server.use(true);
         aim(server, 0, 64, 7, NORTH, 136);
         server.host.setBlock(0, 64, 7, class_2246.field_10034.method_9564());
         aim(server, 0, 64, 7, NORTH, 137);
+        server.host.setBlock(0, 64, 7, STONE);
+        FurnitureClientApi.addPiece(0, 0, new class_238(0, 64, 6.5, 1, 65, 6.9));
+        aim(server, 0, 64, 7, NORTH, 138);
         server.host.tick();
         assertEquals(List.of(), sent(server));
     }

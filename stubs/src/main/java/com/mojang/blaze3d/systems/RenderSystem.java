@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public final class RenderSystem {
     private static final ConcurrentLinkedQueue<Runnable> CALLS = new ConcurrentLinkedQueue<>();
     private static Thread renderThread;
-    private static boolean blend;
 
     private RenderSystem() {
     }
@@ -30,14 +29,8 @@ public final class RenderSystem {
     }
 
     public static void enableBlend() {
-        blend = true;
     }
 
     public static void disableBlend() {
-        blend = false;
-    }
-
-    public static boolean blendEnabled() {
-        return blend;
     }
 }

@@ -119,7 +119,8 @@ public final class ChalkGeometry
                 }
                 int last = u;
 
-                while (last + 1 < ChalkFace.SIZE && mask[cell + last + 1 - u] && depths[cell + last + 1 - u] == depths[cell])
+                while (last + 1 < ChalkFace.SIZE && mask[cell + last + 1 - u]
+                    && depths[cell + last + 1 - u] == depths[cell])
                 {
                     last++;
                 }

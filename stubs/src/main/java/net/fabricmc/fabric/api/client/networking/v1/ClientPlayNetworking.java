@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +68,7 @@ public final class ClientPlayNetworking {
         codec.encode(buf, payload);
         byte[] bytes = new byte[buf.readableBytes()];
         buf.method_52979(bytes);
-        return Arrays.copyOf(bytes, bytes.length);
+        return bytes;
     }
 
     @FunctionalInterface
