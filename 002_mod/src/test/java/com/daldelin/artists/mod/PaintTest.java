@@ -122,4 +122,25 @@ class PaintTest {
         assertEquals(List.of(), strokes(), "nothing is sent for the ended session");
         assertEquals("Сеанс рисования закрыт", server.player().chat.getLast().getString());
     }
+
+    @Test
+    void walkingAwayClosesTheSessionAndAnUnmountEndsIt() {
+        painter(0);
+        PaletteTest.press(server);
+        aim(40, 40);
+        server.open(canvas.id(), 0, true);
+        server.host.tick();
+        server.clearSent();
+        server.player().method_5814(Server.X, Server.Y, Server.Z + 9);
+        server.host.tick();
+        assertEquals(List.of(Protocol.C2S_CLOSE), server.opcodes(), "more than eight blocks away");
+
+        server.player().method_5814(Server.X, Server.Y, Server.Z);
+        aim(40, 40);
+        server.open(canvas.id(), 0, true);
+        server.clearSent();
+        server.unmount(canvas.id());
+        server.host.tick();
+        assertEquals(List.of(), server.opcodes(), "the canvas is gone: nothing to close");
+    }
 }
