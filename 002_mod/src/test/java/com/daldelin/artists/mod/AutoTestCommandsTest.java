@@ -1,6 +1,5 @@
 package com.daldelin.artists.mod;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,10 +20,7 @@ import org.junit.jupiter.api.Test;
 /** M14: the /vatest commands, present only with the autotest property. */
 class AutoTestCommandsTest {
     private static void assertAimsAt(Server server, Vector3f point) {
-        class_243 eye = server.player().method_33571();
-        class_243 toward = new class_243(point.x, point.y, point.z).method_1020(eye).method_1029();
-        class_243 look = server.player().method_5828(1);
-        assertEquals(1, toward.field_1352 * look.field_1352 + toward.field_1351 * look.field_1351 + toward.field_1350 * look.field_1350, 1e-6);
+        PenTest.assertLook(new class_243(point.x, point.y, point.z).method_1020(server.player().method_33571()), server.player().method_5828(1));
     }
 
     @Test

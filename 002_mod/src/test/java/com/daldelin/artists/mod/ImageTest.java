@@ -35,6 +35,11 @@ class ImageTest {
         return layers;
     }
 
+    /** A colour as the texture stores it. */
+    static int abgr(int argb) {
+        return (argb & 0xFF00FF00) | ((argb >>> 16) & 0xFF) | ((argb & 0xFF) << 16);
+    }
+
     /** The image of the canvas the frame shows with a texture of its own, or null while it shows white. */
     static class_1011 shown(Server server) {
         List<Host.Vertex> front = server.host.frame().stream()
@@ -70,11 +75,7 @@ class ImageTest {
         class_1011 image = shown(server);
         assertNotNull(image);
         int[] composite = layers.composite();
-        for (int i : new int[]{0, 129, 8000, 128 * 128 - 1}) {
-            int argb = composite[i];
-            int abgr = (argb & 0xFF00FF00) | ((argb >>> 16) & 0xFF) | ((argb & 0xFF) << 16);
-            assertEquals(abgr, image.method_4315(i % 128, i / 128), "pixel " + i);
-        }
+        for (int i : new int[]{0, 129, 8000, 128 * 128 - 1}) assertEquals(abgr(composite[i]), image.method_4315(i % 128, i / 128), "pixel " + i);
     }
 
     @Test
@@ -93,8 +94,7 @@ class ImageTest {
         PaintingLayers newer = noise(128, 128, 3);
         for (byte[] part : Server.snapshot(a.id(), 1, false, newer)) server.send(part);
         server.send(parts.getLast());
-        int argb = newer.composite()[0];
-        assertEquals((argb & 0xFF00FF00) | ((argb >>> 16) & 0xFF) | ((argb & 0xFF) << 16), shown(server).method_4315(0, 0));
+        assertEquals(abgr(newer.composite()[0]), shown(server).method_4315(0, 0));
     }
 
     @Test
