@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daldelin.artists.common.ChalkFace;
 import com.daldelin.artists.common.Protocol;
 import com.daldelin.artists.common.Wire;
+import com.daldelin.artists.mod.Server.Mount;
 import com.daldelin.furniture.api.client.FurnitureClientApi;
 
 import java.io.DataInputStream;
@@ -117,6 +118,27 @@ class ChalkTest {
             server.host.frame();
             server.host.tick();
             assertEquals(features == 0 ? List.of() : List.of("0,64,6 1 0: 136"), sent(server));
+        }
+    }
+
+    @Test
+    void aBrushAimedAtTheLastCanvasLeavesNoHoldOnChalkOnceTheCanvasGoes() throws IOException {
+        for (boolean unload : new boolean[]{false, true}) {
+            Server server = chalker(0);
+            server.pencil();
+            server.host.loadChunk(-1, 0);
+            Mount canvas = Mount.at(-1, 64, 3);
+            server.chunk(-1, 0, canvas);
+            server.hold(Server.item("PENCIL"));
+            server.lookAt(canvas.canvas(0.5f, 0.5f));
+            server.host.frame();
+            if (unload) server.host.unloadChunk(-1, 0);
+            else server.unmount(canvas.id());
+            server.hold(Server.item("CHALK_WHITE"));
+            server.use(true);
+            aim(server, 0, 64, 7, NORTH, 136);
+            server.host.tick();
+            assertEquals(List.of("0,64,7 2 0: 136"), sent(server), unload ? "after its chunk unloads" : "after an unmount");
         }
     }
 

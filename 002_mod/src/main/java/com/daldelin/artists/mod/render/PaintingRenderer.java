@@ -49,8 +49,9 @@ public final class PaintingRenderer {
      */
     private void render(WorldRenderContext context) {
         class_310 client = class_310.method_1551();
-        if (client.field_1687 == null || world.mounts().isEmpty()) return;
+        if (client.field_1687 == null) return;
         controller.sampleFrame(client, client.method_60646().method_60637(true));
+        if (world.mounts().isEmpty()) return;
         class_4587 matrices = context.matrixStack();
         if (matrices == null) return;
         class_243 camera = context.camera().method_19326();
