@@ -1,6 +1,8 @@
 package com.daldelin.artists.mod.tablet;
 
 import com.daldelin.artists.common.StrokePoint;
+import com.sun.jna.Memory;
+import com.sun.jna.ptr.IntByReference;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.class_1041;
@@ -50,9 +52,63 @@ public final class Tablet {
         return Math.max(1, (int) Math.round(pressure * StrokePoint.FULL));
     }
 
-    /** A tablet pen is reporting now, through Windows Ink or Wintab. */
+    /** A tablet pen is reporting now, through Windows Ink or Wintab, or has been seen or is attached. */
     public static boolean wantsPen() {
-        return WinPen.inkActive() || WinPen.pressure() >= 0;
+        return WinPen.inkActive() || WinPen.pressure() >= 0 || WinPen.penSeen() || tabletAttached();
+    }
+
+    /**
+     * A pen-type pointer device, a HID pen digitizer among the raw input devices, or a Wintab
+     * device; none off Windows or when a call fails.
+     */
+    private static boolean tabletAttached() {
+        if (!WinApi.windows()) return false;
+        try {
+            return pointerPen(WinApi.User32.INSTANCE) || rawInputPen(WinApi.User32.INSTANCE) || wintabDevice();
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    private static boolean pointerPen(WinApi.User32 user) {
+        IntByReference count = new IntByReference();
+        if (!user.GetPointerDevices(count, null) || count.getValue() <= 0) return false;
+        Memory devices = new Memory((long) count.getValue() * WinApi.POINTER_DEVICE_INFO);
+        if (!user.GetPointerDevices(count, devices)) return false;
+        for (int i = 0; i < count.getValue(); i++) {
+            // pointerDeviceType follows the 4-byte orientation, padded to 8, and the 8-byte handle.
+            int type = devices.getInt((long) i * WinApi.POINTER_DEVICE_INFO + 16);
+            if (type == WinApi.POINTER_DEVICE_TYPE_INTEGRATED_PEN || type == WinApi.POINTER_DEVICE_TYPE_EXTERNAL_PEN) return true;
+        }
+        return false;
+    }
+
+    private static boolean rawInputPen(WinApi.User32 user) {
+        IntByReference count = new IntByReference();
+        if (user.GetRawInputDeviceList(null, count, WinApi.RAW_DEVICE_ENTRY) != 0 || count.getValue() <= 0) return false;
+        Memory list = new Memory((long) count.getValue() * WinApi.RAW_DEVICE_ENTRY);
+        int n = user.GetRawInputDeviceList(list, count, WinApi.RAW_DEVICE_ENTRY);
+        Memory info = new Memory(WinApi.RID_DEVICE_INFO);
+        for (int i = 0; i < n; i++) {
+            // Each entry is the device handle, then its type at byte 8.
+            if (list.getInt((long) i * WinApi.RAW_DEVICE_ENTRY + 8) != WinApi.RIM_TYPEHID) continue;
+            info.clear();
+            info.setInt(0, WinApi.RID_DEVICE_INFO);
+            IntByReference size = new IntByReference(WinApi.RID_DEVICE_INFO);
+            if (user.GetRawInputDeviceInfoW(list.getPointer((long) i * WinApi.RAW_DEVICE_ENTRY),
+                    WinApi.RIDI_DEVICEINFO, info, size) <= 0) continue;
+            // The HID usage page sits at byte 20 and the usage at 22: 0x0D digitizer, 0x02 pen.
+            if (info.getShort(20) == 0x0D && info.getShort(22) == 0x02) return true;
+        }
+        return false;
+    }
+
+    private static boolean wintabDevice() {
+        WinApi.Wintab wintab = WinApi.loadWintab();
+        if (wintab == null) return false;
+        Memory devices = new Memory(4);
+        devices.clear();
+        return wintab.WTInfoW(WinApi.WTI_INTERFACE, WinApi.IFC_NDEVICES, devices) > 0 && devices.getInt(0) > 0;
     }
 
     public static void enter(class_310 client) {
