@@ -64,7 +64,7 @@ public final class Tablet {
     private static boolean tabletAttached() {
         if (!WinApi.windows()) return false;
         try {
-            return pointerPen(WinApi.User32.INSTANCE) || rawInputPen(WinApi.User32.INSTANCE) || wintabDevice();
+            return pointerPen(WinApi.User32.INSTANCE) || rawInputPen(WinApi.User32.INSTANCE) || WinPen.wintabDevice();
         } catch (Throwable t) {
             return false;
         }
@@ -101,14 +101,6 @@ public final class Tablet {
             if (info.getShort(20) == 0x0D && info.getShort(22) == 0x02) return true;
         }
         return false;
-    }
-
-    private static boolean wintabDevice() {
-        WinApi.Wintab wintab = WinApi.loadWintab();
-        if (wintab == null) return false;
-        Memory devices = new Memory(4);
-        devices.clear();
-        return wintab.WTInfoW(WinApi.WTI_INTERFACE, WinApi.IFC_NDEVICES, devices) > 0 && devices.getInt(0) > 0;
     }
 
     public static void enter(class_310 client) {

@@ -227,6 +227,15 @@ final class WinPen {
         }
     }
 
+    /** Wintab reports a device; the binding is the one openWintab then uses. */
+    static boolean wintabDevice() {
+        if (wintab == null) wintab = WinApi.loadWintab();
+        if (wintab == null) return false;
+        Memory devices = new Memory(4);
+        devices.clear();
+        return wintab.WTInfoW(WinApi.WTI_INTERFACE, WinApi.IFC_NDEVICES, devices) > 0 && devices.getInt(0) > 0;
+    }
+
     static void closeWintab() {
         if (wintabContext == null) return;
         try { wintab.WTClose(wintabContext); } catch (Throwable ignored) {
