@@ -35,7 +35,7 @@ public final class PaintingPrediction {
     private PaintingLayers visible;
     private int revision;
     // Insertion order is kept; replacing an existing nonce updates its stroke without moving it.
-    private final Map<Long, Stroke> pending = new LinkedHashMap<>();
+    private final LinkedHashMap<Long, Stroke> pending = new LinkedHashMap<>();
 
     public PaintingPrediction(PaintingLayers authoritative, int revision) {
         replace(authoritative, revision);
@@ -72,9 +72,10 @@ public final class PaintingPrediction {
             return Change.stroke(stroke);
         }
         if (previous.equals(stroke)) return Change.none();
-        // One-point previous strokes are redrawn in full. Example: previous has 3 points and next
-        // has 5, so delta holds points 2..4.
-        if (sameTool(previous, stroke) && isStrictPointExtension(previous, stroke) && previous.points().size() > 1) {
+        // One-point previous strokes, and strokes with a newer one pending over them, are redrawn
+        // in full. Example: previous has 3 points and next has 5, so delta holds points 2..4.
+        if (sameTool(previous, stroke) && isStrictPointExtension(previous, stroke) && previous.points().size() > 1
+                && pending.lastEntry().getKey() == stroke.nonce()) {
             // Only the new points, starting from the last already drawn one, need drawing.
             int from = previous.points().size() - 1;
             Stroke delta = new Stroke(stroke.nonce(), stroke.medium(), stroke.shape(), stroke.radius(), stroke.argb(),

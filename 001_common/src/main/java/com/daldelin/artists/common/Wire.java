@@ -185,9 +185,9 @@ public final class Wire {
 			int done = 0;
 			while (done < size) {
 				int n = inflater.inflate(raw, done, size - done);
-				// Without this break, a stream that ends early would spin forever returning zero
-				// bytes.
-				if (n == 0 && (inflater.finished() || inflater.needsInput())) break;
+				// Without this break, a stream that ends early or asks for a preset dictionary would
+				// spin forever returning zero bytes.
+				if (n == 0 && (inflater.finished() || inflater.needsInput() || inflater.needsDictionary())) break;
 				done += n;
 			}
 			// Both the exact byte count and end-of-stream are required, so excess compressed data

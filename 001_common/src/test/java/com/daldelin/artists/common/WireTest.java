@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,8 +12,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.Test;
 
@@ -118,5 +122,13 @@ class WireTest {
         assertThrows(IOException.class, () -> Wire.inflate(packed, 101, 200), "stream ends early");
         assertThrows(IOException.class, () -> Wire.inflate(packed, 99, 200), "data left over");
         assertThrows(IOException.class, () -> Wire.inflate(new byte[]{1, 2, 3}, 10, 200), "not deflate");
+        Deflater withDictionary = new Deflater();
+        withDictionary.setDictionary(new byte[]{1, 2, 3});
+        withDictionary.setInput(raw);
+        withDictionary.finish();
+        byte[] buffer = new byte[200];
+        byte[] needsDictionary = Arrays.copyOf(buffer, withDictionary.deflate(buffer));
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(IOException.class, () -> Wire.inflate(needsDictionary, 100, 200)), "preset dictionary");
     }
 }
