@@ -1,6 +1,7 @@
 package com.daldelin.artists.mod;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import com.daldelin.artists.common.Protocol;
 import com.daldelin.artists.common.Stroke;
 import com.daldelin.artists.common.StrokePoint;
 import com.daldelin.artists.mod.Server.Mount;
+import com.daldelin.artists.mod.client.DirectPaintingController;
+import com.daldelin.furniture.client.FurnitureTarget;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -93,6 +96,18 @@ class PaintTest {
         server.host.key(340, true);
         server.host.tick();
         assertEquals(List.of(Protocol.C2S_CLOSE), server.opcodes(), "sneak and use close");
+    }
+
+    @Test
+    void aSneakingUseWithNoSessionGoesToFurnitureTargeting() {
+        painter(0);
+        server.host.key(340, true);
+        server.lookAt(canvas.canvas(0.5f, 0.5f));
+        server.use(true);
+        server.host.tick();
+        assertFalse(DirectPaintingController.consumeUse(), "nothing to close: the use is not taken");
+        assertTrue(FurnitureTarget.has());
+        assertEquals(canvas.pos(), FurnitureTarget.pos());
     }
 
     @Test

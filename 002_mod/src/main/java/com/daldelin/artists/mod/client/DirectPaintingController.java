@@ -240,7 +240,7 @@ public final class DirectPaintingController {
             wasCloseHeld = true;
             return;
         }
-        wasCloseHeld = closeHeld;
+        wasCloseHeld = closeHeld && wasCloseHeld;
         ClientMount activeMount = active == null ? null : world.mount(active);
         // The session closes when its mount is gone, or when method_5649 to the anchor (x+0.5,
         // y+1, z+0.5) exceeds 64.0.

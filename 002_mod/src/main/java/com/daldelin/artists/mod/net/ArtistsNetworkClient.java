@@ -434,7 +434,7 @@ public final class ArtistsNetworkClient {
         for (ClientMount mount : values) {
             images.metadata(mount.paintingId());
             ClientPainting painting = world.painting(mount.paintingId());
-            if (painting == null || painting.revision != mount.revision()) wantImage(mount.paintingId());
+            if (painting == null || !painting.hasLayers() || painting.revision != mount.revision()) wantImage(mount.paintingId());
         }
         pumpImages(System.currentTimeMillis());
     }
