@@ -1,6 +1,7 @@
 package com.daldelin.artists.mod.chalk;
 
 import com.daldelin.artists.common.ChalkFace;
+import com.daldelin.artists.common.Protocol;
 import com.daldelin.artists.mod.client.BrushCaseClient;
 import com.daldelin.artists.mod.net.ArtistsNetworkClient;
 import com.daldelin.artists.mod.tablet.Tablet;
@@ -53,7 +54,7 @@ public final class ChalkCaseClient {
       int[] state = ChalkInput.caseState(stack);
       // Palette strip: the selected colour is a full block, colours not in the case are greyed out.
       class_5250 row = class_2561.method_43473();
-      for (int color = 1; color <= 16; color++) {
+      for (int color = ChalkFace.WHITE; color <= ChalkFace.RED; color++) {
         boolean has = state[color] > 0;
         int rgb = has ? ChalkFace.rgb(color) : 0x3A3A3A;
         row.method_10852(class_2561.method_43470(color == state[0] ? "█" : "▌").method_10862(
@@ -75,24 +76,24 @@ public final class ChalkCaseClient {
     // sends 1 and next sends 0.
     while (prev.method_1436()) {
       if (holding) {
-        network.sendChalkCase(1);
+        network.sendChalkCase(Protocol.CHALK_CASE_PREV);
       }
     }
     while (next.method_1436()) {
       if (holding) {
-        network.sendChalkCase(0);
+        network.sendChalkCase(Protocol.CHALK_CASE_NEXT);
       }
     }
     // Claimed counts drop to zero whether or not anything is held.
     while (claimed[0] > 0) {
       if (holding) {
-        network.sendChalkCase(1);
+        network.sendChalkCase(Protocol.CHALK_CASE_PREV);
       }
       claimed[0]--;
     }
     while (claimed[1] > 0) {
       if (holding) {
-        network.sendChalkCase(0);
+        network.sendChalkCase(Protocol.CHALK_CASE_NEXT);
       }
       claimed[1]--;
     }

@@ -3,6 +3,7 @@ package com.daldelin.artists.mod.chalk;
 import com.daldelin.artists.common.ChalkCaseState;
 import com.daldelin.artists.common.ChalkFace;
 import com.daldelin.artists.common.ChalkShape;
+import com.daldelin.artists.common.Protocol;
 import com.daldelin.artists.common.Wire;
 import com.daldelin.artists.mod.client.ClientToolRegistry;
 import com.daldelin.artists.mod.client.DirectPaintingController;
@@ -140,14 +141,14 @@ public final class ChalkInput
             {
                 return -1;
             }
-            if (value != 0xFF)
+            if (value != Protocol.CHALK_CASE_TOOL)
             {
                 return value.intValue();
             }
             // 0xFF marks a chalk case; its tool is the colour it is drawing with.
             int color = ChalkCaseState.drawing(caseState(stack));
 
-            return color == 0 ? -1 : color;
+            return color == ChalkFace.NONE ? -1 : color;
         }
         else
         {
@@ -163,7 +164,7 @@ public final class ChalkInput
         {
             Integer tool = input.tools.get(ClientToolRegistry.itemId(stack));
 
-            return tool != null && tool.intValue() == 0xFF;
+            return tool != null && tool.intValue() == Protocol.CHALK_CASE_TOOL;
         }
         else
         {
@@ -184,9 +185,9 @@ public final class ChalkInput
         {
             class_2487 pdc = data.method_57461().method_10562("PublicBukkitValues");
 
-            if (pdc.method_10545("votiveartists:chalk_case"))
+            if (pdc.method_10545(Protocol.CHALK_CASE_KEY))
             {
-                raw = pdc.method_10561("votiveartists:chalk_case");
+                raw = pdc.method_10561(Protocol.CHALK_CASE_KEY);
             }
         }
 
@@ -256,7 +257,7 @@ public final class ChalkInput
 
         long packed = ChalkFace.pack(block.method_10263(), block.method_10264(), block.method_10260());
         // Tool 0 erases.
-        int strokeMode = held == 0 ? 1 : 0;
+        int strokeMode = held == 0 ? Protocol.CHALK_ERASE : Protocol.CHALK_DRAW;
 
         // A change of block, side, mode or tool flushes the old batch first. flush() sends with
         // the current pos, face and mode, so it must run before they are reassigned.
@@ -283,12 +284,12 @@ public final class ChalkInput
         // on it starts from a blank 16x16 face.
         if (this.base == null)
         {
-            if (this.mode == 1)
+            if (this.mode == Protocol.CHALK_ERASE)
             {
                 this.lastPixel = pixel;
                 return;
             }
-            this.base = new byte[256];
+            this.base = new byte[ChalkFace.BYTES];
         }
 
         // Joining to the previous sample fills the cells skipped when the aim moves fast. The
@@ -302,7 +303,7 @@ public final class ChalkInput
             }
             // The set holds distinct indices of a 256-cell face, so this sends the batch once it
             // is full.
-            if (this.pending.size() >= 256)
+            if (this.pending.size() >= Protocol.MAX_CHALK_PIXELS)
             {
                 flush();
             }
@@ -386,7 +387,7 @@ public final class ChalkInput
         // Cloning keeps base unchanged, so each call recomputes from the last flushed state.
         byte[] data = this.base.clone();
         ChalkFace.stroke(data, this.pending.stream().mapToInt(Integer::intValue).toArray(),
-            this.tool, this.mode == 1);
+            this.tool, this.mode == Protocol.CHALK_ERASE);
 
         ChalkShape.clip(data, this.mask);
 
@@ -467,7 +468,7 @@ public final class ChalkInput
         double distance = eye.method_1022(hit.method_17784());
 
         // Reach is limited to 3 blocks from the eye.
-        if (distance > 3.0)
+        if (distance > ChalkFace.REACH)
         {
             return null;
         }

@@ -1,5 +1,6 @@
 package com.daldelin.artists.mod.client;
 
+import com.daldelin.artists.common.Protocol;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
@@ -35,11 +36,11 @@ public final class BrushCaseClient
         {
             var pdc = values(stack);
             // A tooltip is added only when the stack carries the brush list.
-            if (pdc == null || !pdc.method_10545("votiveartists:brush_case")) return;
+            if (pdc == null || !pdc.method_10545(Protocol.BRUSH_CASE_KEY)) return;
 
-            var selected = pdc.method_10558("votiveartists:brush_case_tool");
+            var selected = pdc.method_10558(Protocol.BRUSH_CASE_TOOL_KEY);
             // Type 10 asks for a list of compound tags.
-            var brushes = pdc.method_10554("votiveartists:brush_case", 10);
+            var brushes = pdc.method_10554(Protocol.BRUSH_CASE_KEY, 10);
             // Rows are inserted from index 1, right below the item name.
             int line = 1;
             if (brushes.isEmpty())
@@ -51,7 +52,7 @@ public final class BrushCaseClient
             for (int i = 0; i < brushes.size(); i++)
             {
                 var b = brushes.method_10602(i);
-                var id = b.method_10558("votiveartists:id");
+                var id = b.method_10558(Protocol.BRUSH_CASE_ID);
                 // Ids are matched without regard to case.
                 boolean active = id.equalsIgnoreCase(selected);
                 // У выбранной кисти актуальные цвет и запас лежат в плоских ключах самого кейса.
@@ -62,7 +63,7 @@ public final class BrushCaseClient
                 boolean hasColor = color != 0 && f.method_10550("votiveartists:brush_units") > 0;
                 var row = class_2561.method_43470(active ? "▸ " : "  ")
                     .method_27692(active ? class_124.field_1054 : class_124.field_1063)
-                    .method_10852(class_2561.method_43470(b.method_10558("votiveartists:name"))
+                    .method_10852(class_2561.method_43470(b.method_10558(Protocol.BRUSH_CASE_NAME))
                         .method_27692(active ? class_124.field_1068 : class_124.field_1080));
                 if (hasColor)
                 {
@@ -79,8 +80,8 @@ public final class BrushCaseClient
     public static boolean isCase(class_1799 stack)
     {
         var pdc = values(stack);
-        return pdc != null && (pdc.method_10545("votiveartists:brush_case")
-            || pdc.method_10545("votiveartists:brush_case_tool"));
+        return pdc != null && (pdc.method_10545(Protocol.BRUSH_CASE_KEY)
+            || pdc.method_10545(Protocol.BRUSH_CASE_TOOL_KEY));
     }
 
     /** Значок выбранной кисти в левом нижнем углу слота. */
@@ -89,7 +90,7 @@ public final class BrushCaseClient
     {
         var pdc = values(stack);
         // An empty selected-tool value draws no badge.
-        if (pdc == null || pdc.method_10558("votiveartists:brush_case_tool").isEmpty()) return;
+        if (pdc == null || pdc.method_10558(Protocol.BRUSH_CASE_TOOL_KEY).isEmpty()) return;
         // Push and pop are paired, so the raise below does not leak into later drawing.
         gfx.method_51448().method_22903();
         // Поднимаем значок над уже нарисованным предметом.

@@ -62,7 +62,7 @@ public final class ClientPainting implements AutoCloseable {
 		if (prediction == null || baked) return false;
 		// At most 128 pending strokes, though a stroke whose nonce is already pending still passes
 		// at the cap.
-		if (!prediction.hasPending(stroke.nonce()) && prediction.pendingCount() >= 128)
+		if (!prediction.hasPending(stroke.nonce()) && prediction.pendingCount() >= PaintingPrediction.MAX_PENDING_STROKES)
 			return false;
 		applyTextureChange(prediction.predict(stroke));
 		return true;

@@ -2,6 +2,7 @@ package com.daldelin.artists.mod.client;
 
 import com.daldelin.artists.common.BrushShape;
 import com.daldelin.artists.common.Medium;
+import com.daldelin.artists.common.Protocol;
 import com.daldelin.artists.common.Stroke;
 import com.daldelin.artists.common.StrokePoint;
 
@@ -106,8 +107,8 @@ public final class ClientToolRegistry {
 		class_2487 pdc = publicValues(custom);
 		// If either brush-case key is present, the id comes from brush_case_tool rather than from
 		// the item's own id.
-		if (pdc != null && (pdc.method_10545("votiveartists:brush_case_tool") || pdc.method_10545("votiveartists:brush_case")))
-			return pdc.method_10558("votiveartists:brush_case_tool").toUpperCase(Locale.ROOT);
+		if (pdc != null && (pdc.method_10545(Protocol.BRUSH_CASE_TOOL_KEY) || pdc.method_10545(Protocol.BRUSH_CASE_KEY)))
+			return pdc.method_10558(Protocol.BRUSH_CASE_TOOL_KEY).toUpperCase(Locale.ROOT);
 		return itemId(custom).toUpperCase(Locale.ROOT);
 	}
 

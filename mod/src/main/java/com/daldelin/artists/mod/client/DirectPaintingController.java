@@ -1,5 +1,7 @@
 package com.daldelin.artists.mod.client;
 
+import com.daldelin.artists.common.PaletteState;
+import com.daldelin.artists.common.Protocol;
 import com.daldelin.artists.common.StrokePoint;
 import com.daldelin.artists.mod.chalk.ChalkInput;
 import com.daldelin.artists.mod.net.ArtistsNetworkClient;
@@ -170,12 +172,11 @@ public final class DirectPaintingController {
             clearPreviewMotion();
             return;
         }
-        // Holding a palette-use item while aiming at a non-decor canvas maps to the fixed palette
-        // target 7.
+        // Holding a palette-use item while aiming at a non-decor canvas maps to the board target.
         Target paletteFallback = network.paletteSupported() && network.isPaletteUse(client.field_1724.method_6047())
                 ? target(aim) : null;
         if (paletteFallback != null && !paletteFallback.mount().decor()) {
-            paletteHover = new PaletteHover(paletteFallback.mount(), 7);
+            paletteHover = new PaletteHover(paletteFallback.mount(), PaletteState.TARGET_BOARD);
             endInputStroke();
             clearPreviewMotion();
             return;
@@ -204,7 +205,7 @@ public final class DirectPaintingController {
             updatePreviewMotion(paintingId, target.point());
             // The cursor preview shows on every editable mount.
             preview = new BrushPreview(target.mount(), target.point(), tool,
-                    previewTangentX, previewTangentY, frameHeld ? Tablet.pressure(client) : 255);
+                    previewTangentX, previewTangentY, frameHeld ? Tablet.pressure(client) : StrokePoint.FULL);
         } else {
             clearPreviewMotion();
         }
@@ -331,7 +332,7 @@ public final class DirectPaintingController {
         }
         Target canvas = canUse(client) ? target(aim) : null;
         if (canvas != null && !canvas.mount().decor() && network.isPaletteUse(client.field_1724.method_6047())) {
-            usePalette(canvas.mount(), 7);
+            usePalette(canvas.mount(), PaletteState.TARGET_BOARD);
             return true;
         }
         // Without a canvas target, the chalk may still claim the use.
@@ -363,7 +364,7 @@ public final class DirectPaintingController {
         if (canvas != null && !canvas.mount().decor() && value.network.paletteSupported()
                 && value.network.isPaletteUse(client.field_1724.method_6047())) {
             value.paletteUseLatched = false;
-            value.usePalette(canvas.mount(), 7);
+            value.usePalette(canvas.mount(), PaletteState.TARGET_BOARD);
         }
     }
 
@@ -456,7 +457,7 @@ public final class DirectPaintingController {
                 && Math.abs(pending.getLast().pressure() - point.pressure()) < 12) return;
         // The cap is 1024 points. With a confirmed session the batch is flushed and drawing
         // continues; before confirmation, further samples are dropped.
-        if (pending.size() >= 1_024) {
+        if (pending.size() >= Protocol.MAX_STROKE_POINTS) {
             if (active == null || !active.equals(predictionCanvas)) return;
             finishBatch(true);
         }

@@ -4,6 +4,7 @@ import com.daldelin.artists.common.CanvasSize;
 import com.daldelin.artists.common.LayerPayloadCodec;
 import com.daldelin.artists.common.PaintingLayers;
 import com.daldelin.artists.common.PaletteState;
+import com.daldelin.artists.common.Protocol;
 import com.daldelin.artists.common.Stroke;
 import com.daldelin.artists.common.StrokePoint;
 import com.daldelin.artists.common.Wire;
@@ -43,7 +44,7 @@ public final class ArtistsNetworkClient {
     private static final int MAX_PENDING_SNAPSHOTS = 32;
     private static final int MAX_PENDING_SNAPSHOT_BYTES = 8 * 1024 * 1024;
     private static final long IMAGE_RETRY_MAX_MS = 30_000L;
-    private static final double IMAGE_REQUEST_RANGE_SQ = 160.0 * 160.0;
+    private static final double IMAGE_REQUEST_RANGE_SQ = Protocol.IMAGE_REQUEST_RANGE * Protocol.IMAGE_REQUEST_RANGE;
     private final ArtistsWorld world;
     private final ClientToolRegistry tools = new ClientToolRegistry();
     private DirectPaintingController paintingController;
@@ -65,7 +66,8 @@ public final class ArtistsNetworkClient {
     private final ImageRequests images = new ImageRequests();
     private final HeldChunks held = new HeldChunks();
     private PendingOpen pendingOpen;
-    private static final int CLIENT_FEATURES = 31;
+    private static final int CLIENT_FEATURES = Protocol.CLIENT_FEATURE_SQUARE_BRUSH | Protocol.CLIENT_FEATURE_COLOR_CHALK
+            | Protocol.CLIENT_FEATURE_CHALK_CASE | Protocol.CLIENT_FEATURE_BRUSH_EFFECTS | Protocol.CLIENT_FEATURE_CHALK_CHUNK_RESET;
 
     public ArtistsNetworkClient(ArtistsWorld world) {
         this.world = world;
@@ -96,8 +98,8 @@ public final class ArtistsNetworkClient {
     /** Отправляет пиксели мела для грани блока одним пакетом. */
     public boolean sendChalk(long pos, int face, int mode, int[] pixels) {
         // Accepts 1..256 pixels, and writeByte sends only the low 8 bits of each.
-        if (pixels.length == 0 || pixels.length > 256) return false;
-        return send(8, out -> {
+        if (pixels.length == 0 || pixels.length > Protocol.MAX_CHALK_PIXELS) return false;
+        return send(Protocol.C2S_CHALK, out -> {
             out.writeLong(pos);
             out.writeByte(face);
             out.writeByte(mode);
@@ -119,11 +121,11 @@ public final class ArtistsNetworkClient {
     }
 
     /**
-     * The 8 sent here is the same version that registry() requires from the server.
+     * The version sent here is the same one that registry() requires from the server.
      */
     public void sendHandshake() {
-        send(9, out -> out.writeInt(CLIENT_FEATURES));
-        send(1, out -> out.writeInt(8));
+        send(Protocol.C2S_CLIENT_FEATURES, out -> out.writeInt(CLIENT_FEATURES));
+        send(Protocol.C2S_HANDSHAKE, out -> out.writeInt(Protocol.VERSION));
     }
 
     public boolean chalkCaseSupported() {
@@ -139,7 +141,7 @@ public final class ArtistsNetworkClient {
     }
 
     public boolean sendChalkCase(int action) {
-        return chalkCaseSupported && send(10, out -> out.writeByte(action));
+        return chalkCaseSupported && send(Protocol.C2S_CHALK_CASE, out -> out.writeByte(action));
     }
 
     /**
@@ -171,7 +173,7 @@ public final class ArtistsNetworkClient {
     }
 
     private boolean sendImageRequest(UUID id) {
-        return send(2, out -> Wire.writeUuid(out, id));
+        return send(Protocol.C2S_REQUEST_IMAGE, out -> Wire.writeUuid(out, id));
     }
 
     private void pumpImages(long now) {
@@ -197,15 +199,15 @@ public final class ArtistsNetworkClient {
     }
 
     public void sendBake(UUID id) {
-        send(4, out -> Wire.writeUuid(out, id));
+        send(Protocol.C2S_BAKE, out -> Wire.writeUuid(out, id));
     }
 
     public void sendClose() {
-        send(5, out -> {});
+        send(Protocol.C2S_CLOSE, out -> {});
     }
 
     public boolean sendPaletteAction(UUID id, int target) {
-        return send(7, out -> {
+        return send(Protocol.C2S_PALETTE_ACTION, out -> {
             Wire.writeUuid(out, id);
             out.writeByte(target);
         });
@@ -215,7 +217,7 @@ public final class ArtistsNetworkClient {
         ClientPainting painting = world.painting(id);
         // Revision -1 is sent when no local layers are held.
         int knownRevision = painting != null && painting.hasLayers() ? painting.revision : -1;
-        return send(6, out -> {
+        return send(Protocol.C2S_OPEN_CANVAS, out -> {
             Wire.writeUuid(out, id);
             out.writeInt(knownRevision);
         });
@@ -223,8 +225,8 @@ public final class ArtistsNetworkClient {
 
     public boolean sendStroke(UUID id, long nonce, List<StrokePoint> points) {
         // Accepts 1..1024 points at 5 bytes each, so the points take at most 5120 bytes.
-        if (points == null || points.isEmpty() || points.size() > 1024) return false;
-        return send(3, out -> {
+        if (points == null || points.isEmpty() || points.size() > Protocol.MAX_STROKE_POINTS) return false;
+        return send(Protocol.C2S_STROKE, out -> {
             Wire.writeUuid(out, id);
             out.writeLong(nonce);
             out.writeShort(points.size());
@@ -364,21 +366,21 @@ public final class ArtistsNetworkClient {
     private void receive(byte[] data) {
         if (data.length < 1) return;
         int opcode = data[0] & 0xFF;
-        if (opcode == 33) registry(data);
-        else if (opcode == 34) chunk(data);
-        else if (opcode == 35) mount(data);
-        else if (opcode == 36) unmount(data);
-        else if (opcode == 37) snapshot(data);
-        else if (opcode == 38) open(data);
-        else if (opcode == 39) accepted(data);
-        else if (opcode == 40) status(data);
-        else if (opcode == 41) rejected(data);
-        else if (opcode == 42) features(data);
-        else if (opcode == 43) palette(data);
-        else if (opcode == 44) chalkFaces(data);
-        else if (opcode == 47) chalkChunkReset(data);
-        else if (opcode == 45) chalkTools(data);
-        else if (opcode == 46) imageStatus(data);
+        if (opcode == Protocol.S2C_REGISTRY) registry(data);
+        else if (opcode == Protocol.S2C_CHUNK) chunk(data);
+        else if (opcode == Protocol.S2C_MOUNT) mount(data);
+        else if (opcode == Protocol.S2C_UNMOUNT) unmount(data);
+        else if (opcode == Protocol.S2C_SNAPSHOT) snapshot(data);
+        else if (opcode == Protocol.S2C_OPEN) open(data);
+        else if (opcode == Protocol.S2C_STROKE_ACCEPTED) accepted(data);
+        else if (opcode == Protocol.S2C_STATUS) status(data);
+        else if (opcode == Protocol.S2C_STROKE_REJECTED) rejected(data);
+        else if (opcode == Protocol.S2C_FEATURES) features(data);
+        else if (opcode == Protocol.S2C_PALETTE) palette(data);
+        else if (opcode == Protocol.S2C_CHALK) chalkFaces(data);
+        else if (opcode == Protocol.S2C_CHALK_CHUNK_RESET) chalkChunkReset(data);
+        else if (opcode == Protocol.S2C_CHALK_TOOLS) chalkTools(data);
+        else if (opcode == Protocol.S2C_IMAGE_STATUS) imageStatus(data);
     }
 
     /**
@@ -389,7 +391,7 @@ public final class ArtistsNetworkClient {
     private void registry(byte[] data) {
         try (DataInputStream in = payloadInput(data)) {
             int version = in.readInt();
-            if (version != 8) {
+            if (version != Protocol.VERSION) {
                 incompatibleServer = true;
                 return;
             }
@@ -398,7 +400,7 @@ public final class ArtistsNetworkClient {
             if (in.available() != 0) return;
             boolean first = !serverReady;
             serverReady = true;
-            if (first) send(9, out -> out.writeInt(CLIENT_FEATURES));
+            if (first) send(Protocol.C2S_CLIENT_FEATURES, out -> out.writeInt(CLIENT_FEATURES));
         } catch (IOException ignored) {
         }
     }
@@ -515,16 +517,16 @@ public final class ArtistsNetworkClient {
             // The fragment count is the total divided by the fragment size 24576, rounded up. For
             // a total of 50000 that gives 3, and the header must carry exactly that count.
             int expectedCount = total < 1 ? 0
-                    : (total + 24576 - 1) / 24576;
+                    : (total + Protocol.SNAPSHOT_PART_BYTES - 1) / Protocol.SNAPSHOT_PART_BYTES;
             // Every fragment except the last is full size, and the last carries the rest. With a
             // total of 50000, index 2 must be 50000 - 2 * 24576 = 848 bytes long. An index at or
             // past the count yields -1, so the length check fails too.
             int expectedLength = index >= count ? -1
-                    : Math.min(24576, total - index * 24576);
+                    : Math.min(Protocol.SNAPSHOT_PART_BYTES, total - index * Protocol.SNAPSHOT_PART_BYTES);
             // These bounds are checked before any allocation, so a header alone cannot make the
             // client create a large parts array or buffer. Any mismatch drops the fragment
             // silently.
-            if (total < 1 || total > 2097152 || count < 1
+            if (total < 1 || total > Protocol.MAX_SNAPSHOT_BYTES || count < 1
                     || count > 128 || count != expectedCount
                     || index >= count || length != expectedLength) return;
             byte[] part = in.readNBytes(length);
@@ -672,13 +674,13 @@ public final class ArtistsNetworkClient {
         try (DataInputStream in = payloadInput(data)) {
             int bits = in.readInt();
             if (in.available() != 0) return;
-            paletteSupported = (bits & 1) != 0;
-            chalkSupported = (bits & 2) != 0;
-            imageQueueSupported = (bits & 4) != 0;
-            chalkCaseSupported = (bits & 8) != 0;
-            brushCaseSupported = (bits & 0x10) != 0;
-            Tablet.setPressureSupported((bits & 0x20) != 0);
-            shapedChalkSupported = (bits & 0x40) != 0;
+            paletteSupported = (bits & Protocol.FEATURE_PALETTE) != 0;
+            chalkSupported = (bits & Protocol.FEATURE_CHALK) != 0;
+            imageQueueSupported = (bits & Protocol.FEATURE_IMAGE_QUEUE) != 0;
+            chalkCaseSupported = (bits & Protocol.FEATURE_CHALK_CASE) != 0;
+            brushCaseSupported = (bits & Protocol.FEATURE_BRUSH_CASE) != 0;
+            Tablet.setPressureSupported((bits & Protocol.FEATURE_PRESSURE) != 0);
+            shapedChalkSupported = (bits & Protocol.FEATURE_SHAPED_CHALK) != 0;
         } catch (IOException ignored) {
         }
     }
@@ -743,7 +745,7 @@ public final class ArtistsNetworkClient {
             imageRequests.remove(id);
             if (world.mount(id) == null) {
                 images.forget(id);
-            } else if (status == 1) {
+            } else if (status == Protocol.IMAGE_RETRY) {
                 images.retryAt(id, now + Math.max(IMAGE_REQUEST_COOLDOWN_MS,
                         Math.min(IMAGE_RETRY_MAX_MS, retryAfter)));
             } else {
@@ -823,7 +825,7 @@ public final class ArtistsNetworkClient {
                 writer.write(out);
             }
             byte[] payload = bytes.toByteArray();
-            if (payload.length > 30720) return false;
+            if (payload.length > Protocol.MAX_PACKET_BYTES) return false;
             ClientPlayNetworking.send(new ArtistsPayload(payload));
             return true;
         } catch (IOException | RuntimeException ignored) {

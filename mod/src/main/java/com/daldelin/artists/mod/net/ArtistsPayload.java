@@ -1,5 +1,7 @@
 package com.daldelin.artists.mod.net;
 
+import com.daldelin.artists.common.Protocol;
+
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.class_2540;
 import net.minecraft.class_2960;
@@ -8,7 +10,7 @@ import net.minecraft.class_9139;
 
 /** The custom-payload wrapper carrying one encoded {@code votiveartists:main} message body. */
 public record ArtistsPayload(byte[] data) implements class_8710 {
-    public static final class_8710.class_9154<ArtistsPayload> ID = new class_8710.class_9154(class_2960.method_60654("votiveartists:main"));
+    public static final class_8710.class_9154<ArtistsPayload> ID = new class_8710.class_9154<>(class_2960.method_60654(Protocol.CHANNEL));
     public static final class_9139<class_2540, ArtistsPayload> CODEC = class_9139.method_56438(
             (p, buf) -> buf.method_52983(p.data()),
             buf -> {
