@@ -36,7 +36,7 @@ public final class LayerPayloadCodec {
     /** When both expected dimensions are positive, the payload must have exactly those dimensions. */
     public static PaintingLayers decode(byte[] bytes, int expectedWidth, int expectedHeight) throws IOException {
         // Caps the compressed input at 2 MiB.
-        if (bytes == null || bytes.length == 0 || bytes.length > (1 << 21)) throw new IOException("invalid layer payload length");
+        if (bytes == null || bytes.length == 0 || bytes.length > Protocol.MAX_SNAPSHOT_BYTES) throw new IOException("invalid layer payload length");
         try (DataInputStream in = new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(bytes)))) {
             if (in.readInt() != MAGIC) throw new IOException("invalid layer payload magic");
             int width = in.readUnsignedShort(), height = in.readUnsignedShort();

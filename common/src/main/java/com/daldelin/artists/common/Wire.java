@@ -63,7 +63,7 @@ public final class Wire {
 		int count = in.readUnsignedByte();
 		// Exactly six slots are accepted, although writePalette writes whatever slot count it is
 		// given.
-		if (count != 6) throw new IOException("invalid palette");
+		if (count != PaletteState.SLOTS) throw new IOException("invalid palette");
 		List<PaletteState.Daub> slots = new ArrayList<>(count);
 		for (int i = 0; i < count; i++) slots.add(readDaub(in));
 		PaletteState.Daub mix = readDaub(in);
@@ -80,7 +80,7 @@ public final class Wire {
 		int argb = in.readInt();
 		int units = in.readInt();
 		int level = in.readUnsignedByte();
-		if (units < 0 || units > 1000000 || level > 2) throw new IOException("invalid daub");
+		if (units < 0 || units > 1000000 || level > PaletteState.MAX_LEVEL) throw new IOException("invalid daub");
 		return new PaletteState.Daub(argb, units, level);
 	}
 
@@ -103,8 +103,8 @@ public final class Wire {
 			// its position and flag byte.
 			out.writeByte(face.face() | (clear ? CHALK_CLEAR : wide ? CHALK_WIDE : 0));
 			if (clear) continue;
-			if (wide) out.write(face.data(), 0, 256);
-			else out.write(ChalkFace.narrow(face.data()), 0, 128);
+			if (wide) out.write(face.data(), 0, ChalkFace.BYTES);
+			else out.write(ChalkFace.narrow(face.data()), 0, ChalkFace.NARROW_BYTES);
 		}
 	}
 
@@ -120,10 +120,10 @@ public final class Wire {
 			// The low six bits hold the face index and the top two bits are flags. A cleared face
 			// carries no image and leaves data null.
 			int face = flags & 0x3f;
-			if (face >= 6) throw new IOException("invalid chalk face");
+			if (face >= ChalkFace.FACES) throw new IOException("invalid chalk face");
 			byte[] data = null;
 			if ((flags & CHALK_CLEAR) == 0) {
-				data = new byte[(flags & CHALK_WIDE) != 0 ? 256 : 128];
+				data = new byte[(flags & CHALK_WIDE) != 0 ? ChalkFace.BYTES : ChalkFace.NARROW_BYTES];
 				in.readFully(data);
 				// Narrow images are widened here, so callers always receive the 256-byte form or
 				// null.
@@ -148,7 +148,7 @@ public final class Wire {
 		int size = in.readInt();
 		int length = in.readInt();
 		// The compressed body is limited to 30 KiB (30720 bytes) before it is read.
-		if (length < 0 || length > 30 * 1024) throw new IOException("chalk packet length");
+		if (length < 0 || length > Protocol.MAX_PACKET_BYTES) throw new IOException("chalk packet length");
 		byte[] packed = new byte[length];
 		in.readFully(packed);
 		// The declared raw size is checked against the ceiling before any buffer is allocated.
@@ -210,7 +210,7 @@ public final class Wire {
 		int count = in.readUnsignedShort();
 		// Ordinals are checked before indexing values(). A stroke must have between 1 and 1024
 		// points.
-		if (medium >= Medium.values().length || shape >= BrushShape.values().length || count < 1 || count > 1024) {
+		if (medium >= Medium.values().length || shape >= BrushShape.values().length || count < 1 || count > Protocol.MAX_STROKE_POINTS) {
 			throw new IOException("invalid stroke");
 		}
 		List<StrokePoint> points = new ArrayList<>(count);

@@ -107,7 +107,7 @@ final class ChalkAtlas {
         // Border texels at -1 and 16 clamp to the nearest edge texel; the index is y * 16 + x.
         int i = Math.clamp(ty, 0, 15) * 16 + Math.clamp(tx, 0, 15);
         int level = ChalkFace.level(data, i);
-        // Level-0 texels come out fully transparent, but they take an adjacent colour (or 1)
+        // Level-0 texels come out fully transparent, but they take an adjacent colour (or white)
         // rather than their own.
         int color = level > 0 ? ChalkFace.color(data, i) : neighbourColor(data, i);
         image.method_4305(ox + 1 + tx, oy + 1 + ty, abgr(color, level, pos, face, i));
@@ -152,7 +152,7 @@ final class ChalkAtlas {
     nextCell = 0;
   }
 
-  // Colour of the first coloured adjacent texel, or 1 if there is none.
+  // Colour of the first coloured adjacent texel, or white if there is none.
   private static int neighbourColor(byte[] data, int index) {
     int x = index & 15;
     int y = index >> 4;
@@ -162,11 +162,11 @@ final class ChalkAtlas {
         continue;
       }
       int color = ChalkFace.color(data, p[1] * 16 + p[0]);
-      if (color != 0) {
+      if (color != ChalkFace.NONE) {
         return color;
       }
     }
-    return 1;
+    return ChalkFace.WHITE;
   }
 
   private static int abgr(int color, int level, long pos, int face, int index) {
@@ -185,7 +185,7 @@ final class ChalkAtlas {
     int grain = (int) (z & 0xF) - 8;
     int alpha = ALPHA[level] + ((int) (z >>> 8 & 31) - 16);
     // Black chalk gets half the grain.
-    if (color == 2) {
+    if (color == ChalkFace.BLACK) {
       // This narrows the grain range to -4..3.
       grain /= 2;
     }

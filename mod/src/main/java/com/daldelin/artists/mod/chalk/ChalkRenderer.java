@@ -208,7 +208,7 @@ public final class ChalkRenderer
         float v0 = face.slot.v0();
         // Each face takes a du-square of the atlas page (1/36 of its width) starting at the slot's
         // (u0, v0).
-        float du = 0.027777778F;
+        float du = ChalkAtlas.INNER / (float) ChalkAtlas.PAGE;
 
         float[][] rects = face.surface.rects();
 

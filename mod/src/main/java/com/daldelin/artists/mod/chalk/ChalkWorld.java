@@ -80,7 +80,7 @@ public final class ChalkWorld
         {
             // An existing face keeps its slot and is overwritten in place. Exactly 256 bytes are
             // copied, so data must hold at least that many.
-            System.arraycopy(data, 0, existing.data, 0, 256);
+            System.arraycopy(data, 0, existing.data, 0, ChalkFace.BYTES);
             atlas.write(existing.slot, pos, face, existing.data);
         }
         else

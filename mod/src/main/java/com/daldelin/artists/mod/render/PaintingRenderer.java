@@ -80,7 +80,7 @@ public final class PaintingRenderer {
             // The palette is drawn only for non-decor mounts within 48 blocks, a tighter limit
             // than the 128 used for the painting itself.
             if (!mount.decor() && controller.paletteSupported()
-                && dx * dx + dy * dy + dz * dz <= 48.0 * 48.0) {
+                && dx * dx + dy * dy + dz * dz <= PaletteRenderer.MAX_DISTANCE_SQ) {
                 DirectPaintingController.PaletteHover hover = controller.paletteHover();
                 // The hover target applies only to the painting it was found on. Every other
                 // palette gets -1.

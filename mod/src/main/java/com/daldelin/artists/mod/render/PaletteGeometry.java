@@ -1,5 +1,6 @@
 package com.daldelin.artists.mod.render;
 
+import com.daldelin.artists.common.PaletteState;
 import com.daldelin.artists.mod.client.ClientMount;
 
 import net.minecraft.class_243;
@@ -119,7 +120,7 @@ public final class PaletteGeometry {
     public static int classify(double x, double z) {
         int best = -1;
         double bestDistance = LAYOUT.slotRadius * LAYOUT.slotRadius;
-        for (int i = 0; i < Math.min(LAYOUT.slots.length, 6); i++) {
+        for (int i = 0; i < Math.min(LAYOUT.slots.length, PaletteState.SLOTS); i++) {
             double ox = x - LAYOUT.slots[i][0];
             double oz = z - LAYOUT.slots[i][2];
             double distance = ox * ox + oz * oz;
@@ -131,7 +132,7 @@ public final class PaletteGeometry {
         if (best >= 0) return best;
         double mx = (x - LAYOUT.mixX) / LAYOUT.mixRadiusX;
         double mz = (z - LAYOUT.mixZ) / LAYOUT.mixRadiusZ;
-        return mx * mx + mz * mz <= 1 ? 6 : 7;
+        return mx * mx + mz * mz <= 1 ? PaletteState.TARGET_MIX : PaletteState.TARGET_BOARD;
     }
 
     public record RayHit(int target, double distance) {

@@ -122,11 +122,11 @@ final class PaletteRenderer {
         float rz;
         // Targets 0 to 5 are paint slots, 6 is the mixing area, and any other value rings the
         // whole board.
-        if (target < 6 && target < L.slots.length) {
+        if (target < PaletteState.SLOTS && target < L.slots.length) {
             cx = L.slots[target][0];
             cz = L.slots[target][2];
             rx = rz = L.slotRadius * 0.9f;
-        } else if (target == 6) {
+        } else if (target == PaletteState.TARGET_MIX) {
             cx = L.mixX;
             cz = L.mixZ;
             rx = L.mixRadiusX;
