@@ -4,7 +4,6 @@ import com.daldelin.artists.common.ChalkFace;
 import com.daldelin.artists.common.Wire;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 

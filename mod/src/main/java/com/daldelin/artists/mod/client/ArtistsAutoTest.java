@@ -1,7 +1,6 @@
 package com.daldelin.artists.mod.client;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.daldelin.artists.common.PaletteState;
 import com.daldelin.artists.mod.render.CanvasGeometry;
 import com.daldelin.artists.mod.render.PaletteGeometry;
 import com.daldelin.artists.mod.render.PaletteLayout;

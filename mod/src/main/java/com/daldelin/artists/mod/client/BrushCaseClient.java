@@ -12,7 +12,6 @@ import net.minecraft.class_2583;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_5251;
-import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 
 /**
@@ -107,7 +106,7 @@ public final class BrushCaseClient
         if (stack == null || stack.method_7960()) return null;
         // Case values are read from the custom data component, under the PublicBukkitValues
         // compound.
-        var data = (class_9279) stack.method_57824(class_9334.field_49628);
+        var data = stack.method_57824(class_9334.field_49628);
         if (data == null) return null;
         var root = data.method_57463();
         return root.method_10573("PublicBukkitValues", 10)

@@ -25,8 +25,8 @@ final class HeldChunks {
     static final class Held {
         boolean complete;
         long since;
-        final Map<java.util.UUID, ClientMount> mounts = new LinkedHashMap<>();
-        final Map<java.util.UUID, PaletteState> palettes = new HashMap<>();
+        final Map<UUID, ClientMount> mounts = new LinkedHashMap<>();
+        final Map<UUID, PaletteState> palettes = new HashMap<>();
     }
 
     /**
@@ -49,7 +49,7 @@ final class HeldChunks {
         held.since = now;
         for (ClientMount mount : values) held.mounts.put(mount.paintingId(), mount);
         if (previous != null) {
-            for (Map.Entry<java.util.UUID, PaletteState> palette : previous.palettes.entrySet())
+            for (Map.Entry<UUID, PaletteState> palette : previous.palettes.entrySet())
                 if (held.mounts.containsKey(palette.getKey())) held.palettes.put(palette.getKey(), palette.getValue());
         }
         put(key, held, now);
@@ -73,7 +73,7 @@ final class HeldChunks {
      * Holds a palette on whichever held list carries the id. A null or empty palette drops any old
      * one rather than keeping a stale sample.
      */
-    boolean palette(java.util.UUID id, PaletteState palette) {
+    boolean palette(UUID id, PaletteState palette) {
         // Only the first list holding the id is updated; false means no held list carries it and
         // the palette is not kept.
         for (Held held : chunks.values()) {
@@ -86,8 +86,8 @@ final class HeldChunks {
     }
 
     /** Drops a retracted record and its palette; a list left empty is dropped too. */
-    void unmount(java.util.UUID id) {
-        java.util.Iterator<Held> it = chunks.values().iterator();
+    void unmount(UUID id) {
+        Iterator<Held> it = chunks.values().iterator();
         while (it.hasNext()) {
             Held held = it.next();
             if (held.mounts.remove(id) == null) continue;

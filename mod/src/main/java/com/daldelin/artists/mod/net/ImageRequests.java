@@ -23,11 +23,11 @@ final class ImageRequests {
     static final long RESPONSE_TIMEOUT_MS = 10_000;
 
     // id -> earliest send time (0 = as soon as the request budget allows)
-    private final Map<java.util.UUID, Long> wanted = new HashMap<>();
+    private final Map<UUID, Long> wanted = new HashMap<>();
     // id -> send time
-    private final Map<java.util.UUID, Long> inFlight = new HashMap<>();
+    private final Map<UUID, Long> inFlight = new HashMap<>();
     // ids the server answered unavailable: out of the wanted set until their metadata arrives
-    private final Set<java.util.UUID> unavailable = new HashSet<>();
+    private final Set<UUID> unavailable = new HashSet<>();
     // most recent progress on any request
     private long progressAt;
     // shared per-second request budget
@@ -38,14 +38,14 @@ final class ImageRequests {
     private int sentInWindow;
 
     /** Wants an image; in-flight and unavailable ids are not re-wanted. */
-    void want(java.util.UUID id) {
+    void want(UUID id) {
         // putIfAbsent keeps an existing retry time, so wanting again does not cut a parked retry
         // short.
         if (!inFlight.containsKey(id) && !unavailable.contains(id)) wanted.putIfAbsent(id, 0L);
     }
 
     /** Fresh metadata makes an unavailable painting wantable again. */
-    void metadata(java.util.UUID id) {
+    void metadata(UUID id) {
         unavailable.remove(id);
     }
 
@@ -55,13 +55,13 @@ final class ImageRequests {
     }
 
     /** A completed or malformed reply: no retry. */
-    void done(java.util.UUID id) {
+    void done(UUID id) {
         inFlight.remove(id);
         wanted.remove(id);
     }
 
     /** A retryable failure: still wanted, parked until the given instant. */
-    void retryAt(java.util.UUID id, long at) {
+    void retryAt(UUID id, long at) {
         inFlight.remove(id);
         // Clearing unavailable lets a retry override an earlier unavailable answer.
         unavailable.remove(id);
@@ -69,14 +69,14 @@ final class ImageRequests {
     }
 
     /** Demoted out of the retry loop until metadata makes the painting available again. */
-    void unavailable(java.util.UUID id) {
+    void unavailable(UUID id) {
         inFlight.remove(id);
         wanted.remove(id);
         unavailable.add(id);
     }
 
     /** A painting leaving visibility. */
-    void forget(java.util.UUID id) {
+    void forget(UUID id) {
         inFlight.remove(id);
         wanted.remove(id);
         unavailable.remove(id);
@@ -92,11 +92,11 @@ final class ImageRequests {
         sentInWindow = 0;
     }
 
-    boolean isInFlight(java.util.UUID id) {
+    boolean isInFlight(UUID id) {
         return inFlight.containsKey(id);
     }
 
-    boolean isWanted(java.util.UUID id) {
+    boolean isWanted(UUID id) {
         return wanted.containsKey(id);
     }
 
@@ -109,9 +109,9 @@ final class ImageRequests {
      * times out and is wanted again right away.
      */
     void expire(long now) {
-        java.util.Iterator<Map.Entry<java.util.UUID, Long>> it = inFlight.entrySet().iterator();
+        Iterator<Map.Entry<UUID, Long>> it = inFlight.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<java.util.UUID, Long> entry = it.next();
+            Map.Entry<UUID, Long> entry = it.next();
             // The deadline runs from the later of send time and last progress. Sent at 0 with
             // progress at 8000, the request lives until now passes 18000. Progress is shared, so
             // any reply keeps every request alive.
@@ -136,10 +136,10 @@ final class ImageRequests {
         }
         if (sentInWindow >= MAX_PER_SECOND) return;
 
-        List<Map.Entry<java.util.UUID, Double>> ready = new ArrayList<>();
-        java.util.Iterator<Map.Entry<java.util.UUID, Long>> it = wanted.entrySet().iterator();
+        List<Map.Entry<UUID, Double>> ready = new ArrayList<>();
+        Iterator<Map.Entry<UUID, Long>> it = wanted.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<java.util.UUID, Long> entry = it.next();
+            Map.Entry<UUID, Long> entry = it.next();
             double distance = squaredDistance.squared(entry.getKey());
             // Untracked ids are dropped whether or not they are due.
             if (Double.isNaN(distance)) { // no longer tracked: drop
@@ -151,9 +151,9 @@ final class ImageRequests {
             }
         }
         // Sorted nearest first; due entries out of range stay wanted for a later pump.
-        ready.sort(java.util.Map.Entry.comparingByValue());
+        ready.sort(Map.Entry.comparingByValue());
 
-        for (Map.Entry<java.util.UUID, Double> entry : ready) {
+        for (Map.Entry<UUID, Double> entry : ready) {
             if (inFlight.size() >= MAX_IN_FLIGHT || sentInWindow >= MAX_PER_SECOND) break;
             // The failed id and every farther one stay wanted, and the failure uses none of the
             // per-second budget.
@@ -168,7 +168,7 @@ final class ImageRequests {
     /** Squared distance to the eye, or {@code NaN} for a painting no longer tracked. */
     @FunctionalInterface
     interface Distance {
-        double squared(java.util.UUID id);
+        double squared(UUID id);
     }
 
     @FunctionalInterface
@@ -176,6 +176,6 @@ final class ImageRequests {
         /**
          * False means the send failed; pump stops for this call.
          */
-        boolean send(java.util.UUID id);
+        boolean send(UUID id);
     }
 }

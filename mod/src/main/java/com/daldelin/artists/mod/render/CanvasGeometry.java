@@ -117,8 +117,8 @@ public final class CanvasGeometry {
         float v = (bounds.y1() - y) / (bounds.y1() - bounds.y0());
         // Rounding maps the edges onto the first and last cells: at width 32, u = 0.5 gives
         // round(15.5) = 16. The clamp absorbs float error at the edges.
-        int px = java.lang.Math.clamp(java.lang.Math.round(u * (m.size().width() - 1)), 0, m.size().width() - 1);
-        int py = java.lang.Math.clamp(java.lang.Math.round(v * (m.size().height() - 1)), 0, m.size().height() - 1);
+        int px = Math.clamp(Math.round(u * (m.size().width() - 1)), 0, m.size().width() - 1);
+        int py = Math.clamp(Math.round(v * (m.size().height() - 1)), 0, m.size().height() - 1);
         // t * maxT is a true distance only because dir is a unit vector.
         return new RayHit(new StrokePoint(px, py), t * maxT);
     }
@@ -137,8 +137,8 @@ public final class CanvasGeometry {
         // runs from z1.
         float u = (bounds.x1() - x) / (bounds.x1() - bounds.x0());
         float v = (bounds.z1() - z) / (bounds.z1() - bounds.z0());
-        int px = java.lang.Math.clamp(java.lang.Math.round(u * (m.size().width() - 1)), 0, m.size().width() - 1);
-        int py = java.lang.Math.clamp(java.lang.Math.round(v * (m.size().height() - 1)), 0, m.size().height() - 1);
+        int px = Math.clamp(Math.round(u * (m.size().width() - 1)), 0, m.size().width() - 1);
+        int py = Math.clamp(Math.round(v * (m.size().height() - 1)), 0, m.size().height() - 1);
         return new RayHit(new StrokePoint(px, py), t * maxT);
     }
 }

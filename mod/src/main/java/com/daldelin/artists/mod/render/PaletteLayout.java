@@ -38,7 +38,7 @@ public final class PaletteLayout {
     public final float mixRadiusX;
     public final float mixRadiusZ;
 
-    private PaletteLayout(com.google.gson.JsonObject root) {
+    private PaletteLayout(JsonObject root) {
         JsonObject tilt = root.getAsJsonObject("tilt");
         JsonArray origin = tilt.getAsJsonArray("origin");
         // The tilt angle is given in degrees in the JSON.
