@@ -192,8 +192,8 @@ public final class Rasterizer {
         int minY = Math.max(0, cy - r), maxY = Math.min(layers.height() - 1, cy + r);
         // Each layer is blended separately with its own carried colour.
         int[][] all = { layers.pencil(), layers.charcoal(), layers.paint() };
-        for (int axis = 0; axis < all.length; axis++) {
-            int[] layer = all[axis];
+        for (int layerIndex = 0; layerIndex < all.length; layerIndex++) {
+            int[] layer = all[layerIndex];
             double[] sum = new double[4];
             int n = 0;
             for (int y = minY; y <= maxY; y++)
@@ -207,7 +207,7 @@ public final class Rasterizer {
             if (n == 0) continue;
             double[] avg = new double[4];
             for (int i = 0; i < 4; i++) avg[i] = sum[i] / n;
-            double[] brought = carry.color[axis] == null ? avg : carry.color[axis];
+            double[] brought = carry.color[layerIndex] == null ? avg : carry.color[layerIndex];
             if (brought[0] > 0.5)
                 for (int y = minY; y <= maxY; y++)
                     for (int x = minX; x <= maxX; x++) {
@@ -222,7 +222,7 @@ public final class Rasterizer {
                     }
             double[] next = new double[4];
             for (int i = 0; i < 4; i++) next[i] = brought[i] + (avg[i] - brought[i]) * 0.5;
-            carry.color[axis] = next;
+            carry.color[layerIndex] = next;
         }
     }
 

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public final class ArtistsAutoTest
 {
     private static final Logger LOG = LoggerFactory.getLogger("DaldelinArtists/AutoTest");
-    private static final PaletteLayout L = PaletteLayout.INSTANCE;
+    private static final PaletteLayout LAYOUT = PaletteLayout.INSTANCE;
     private static volatile boolean forceSneak = false;
 
     private ArtistsAutoTest() {}
@@ -100,13 +100,13 @@ public final class ArtistsAutoTest
         else
         {
             float x, z;
-            if (target.equals("mix")) { x = L.mixX; z = L.mixZ; }
-            else if (target.equals("board")) { x = (L.boardX0 + L.boardX1) * 0.5f; z = L.boardZ1 - 0.075f; }
-            else { int s = Integer.parseInt(target); x = L.slots[s][0]; z = L.slots[s][2]; }
+            if (target.equals("mix")) { x = LAYOUT.mixX; z = LAYOUT.mixZ; }
+            else if (target.equals("board")) { x = (LAYOUT.boardX0 + LAYOUT.boardX1) * 0.5f; z = LAYOUT.boardZ1 - 0.075f; }
+            else { int s = Integer.parseInt(target); x = LAYOUT.slots[s][0]; z = LAYOUT.slots[s][2]; }
             // The point is raised slightly above the palette top, so the ray meets the top
             // surface.
             p = PaletteGeometry.transform(m, 0, 0, 0).transformPosition(
-                new Vector3f(x, L.topY + 0.009375f, z));
+                new Vector3f(x, LAYOUT.topY + 0.009375f, z));
         }
         // В принудительном приседе глаза ниже: берём высоту глаз для позы приседа.
         class_243 eye = forceSneak

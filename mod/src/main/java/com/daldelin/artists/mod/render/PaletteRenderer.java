@@ -17,7 +17,7 @@ import org.joml.Vector3f;
  */
 final class PaletteRenderer {
     private static final class_2960 PARTS = class_2960.method_60655("votiveartists", "textures/palette/parts.png");
-    private static final PaletteLayout L = PaletteLayout.INSTANCE;
+    private static final PaletteLayout LAYOUT = PaletteLayout.INSTANCE;
     private static final PartModel[] BLOBS = {
             PartModel.load("/assets/votiveartists/models/palette/blob_s.json"),
             PartModel.load("/assets/votiveartists/models/palette/blob_m.json"),
@@ -55,12 +55,12 @@ final class PaletteRenderer {
             float twist = seed - 16;
             // Slots beyond the layout's positions are not drawn, and layout positions without a
             // slot stay empty.
-            for (int i = 0; i < Math.min(state.slots().size(), L.slots.length); i++) {
+            for (int i = 0; i < Math.min(state.slots().size(), LAYOUT.slots.length); i++) {
                 PaletteState.Daub daub = state.slots().get(i);
                 if (daub.empty()) {
                     continue;
                 }
-                float[] at = L.slots[i];
+                float[] at = LAYOUT.slots[i];
                 Matrix4f m = new Matrix4f(world)
                         .translate(at[0], at[1], at[2])
                         .rotateY((float) Math.toRadians(SLOT_YAW[i % SLOT_YAW.length] + twist));
@@ -73,7 +73,7 @@ final class PaletteRenderer {
             PaletteState.Daub mix = state.mix();
             if (!mix.empty()) {
                 Matrix4f m = new Matrix4f(world)
-                        .translate(L.mixX, L.mixY, L.mixZ)
+                        .translate(LAYOUT.mixX, LAYOUT.mixY, LAYOUT.mixZ)
                         .rotateY((float) Math.toRadians(20 + twist));
                 int color = mix.argb() | 0xff000000;
                 // A streak colour of zero means none was set, and a slightly lightened mix colour
@@ -122,25 +122,25 @@ final class PaletteRenderer {
         float rz;
         // Targets 0 to 5 are paint slots, 6 is the mixing area, and any other value rings the
         // whole board.
-        if (target < PaletteState.SLOTS && target < L.slots.length) {
-            cx = L.slots[target][0];
-            cz = L.slots[target][2];
-            rx = rz = L.slotRadius * 0.9f;
+        if (target < PaletteState.SLOTS && target < LAYOUT.slots.length) {
+            cx = LAYOUT.slots[target][0];
+            cz = LAYOUT.slots[target][2];
+            rx = rz = LAYOUT.slotRadius * 0.9f;
         } else if (target == PaletteState.TARGET_MIX) {
-            cx = L.mixX;
-            cz = L.mixZ;
-            rx = L.mixRadiusX;
-            rz = L.mixRadiusZ;
+            cx = LAYOUT.mixX;
+            cz = LAYOUT.mixZ;
+            rx = LAYOUT.mixRadiusX;
+            rz = LAYOUT.mixRadiusZ;
         } else {
-            cx = (L.boardX0 + L.boardX1) * 0.5f;
-            cz = (L.boardZ0 + L.boardZ1) * 0.5f;
+            cx = (LAYOUT.boardX0 + LAYOUT.boardX1) * 0.5f;
+            cz = (LAYOUT.boardZ0 + LAYOUT.boardZ1) * 0.5f;
             // 0.52 of the width is half the width plus 4%, e.g. a 1.0 wide board gets a 0.52
             // radius, reaching 0.02 past each edge.
-            rx = (L.boardX1 - L.boardX0) * 0.52f;
-            rz = (L.boardZ1 - L.boardZ0) * 0.52f;
+            rx = (LAYOUT.boardX1 - LAYOUT.boardX0) * 0.52f;
+            rz = (LAYOUT.boardZ1 - LAYOUT.boardZ0) * 0.52f;
         }
         // The ring sits a tenth of a model pixel (0.1/16) above the board top.
-        float y = L.topY + 0.00625f;
+        float y = LAYOUT.topY + 0.00625f;
         int segments = 32;
         int color = 0xb4ffffff;
         Vector3f previous = null;
