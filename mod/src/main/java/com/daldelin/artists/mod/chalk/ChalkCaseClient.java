@@ -110,7 +110,7 @@ public final class ChalkCaseClient {
 
   public static boolean claims(class_3675.class_306 key) {
     ChalkCaseClient value = instance;
-    // field_16237 never counts as a match for either binding.
+    // The unknown key never counts as a match for either binding.
     return value != null && key != null && !key.equals(class_3675.field_16237)
         && (key.equals(KeyBindingHelper.getBoundKeyOf(value.prev))
         || key.equals(KeyBindingHelper.getBoundKeyOf(value.next)))

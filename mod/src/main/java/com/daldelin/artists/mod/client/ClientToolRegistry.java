@@ -80,7 +80,7 @@ public final class ClientToolRegistry {
 
 	public boolean isPaintSupply(class_1799 stack) {
 		if (stack == null || stack.method_7960()) return false;
-		// Any class_1769 item counts as a supply whatever its custom data.
+		// Any dye item counts as a supply whatever its custom data.
 		if (stack.method_7909() instanceof class_1769) return true;
 		class_2487 custom = customData(stack);
 		return custom != null && itemId(custom).toUpperCase(Locale.ROOT).startsWith("ART_PAINT_");

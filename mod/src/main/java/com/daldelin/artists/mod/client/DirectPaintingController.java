@@ -142,8 +142,8 @@ public final class DirectPaintingController {
         rememberAccess(paintingId, canEdit);
         if (predictionCanvas != null && !predictionCanvas.equals(paintingId)) cancelBatch();
         // A read-only answer discards speculative points. A stroke that already ended while the
-        // open was pending is sent now; after line 120, predictionCanvas is either this painting
-        // or cleared.
+        // open was pending is sent now; after the check above, predictionCanvas is either this
+        // painting or cleared.
         if (!canEdit) cancelBatch();
         else if (speculativeEnded) finishBatch(false);
         if (!canEdit) message("Картина доступна только для просмотра", true);
@@ -243,8 +243,8 @@ public final class DirectPaintingController {
         }
         wasCloseHeld = closeHeld && wasCloseHeld;
         ClientMount activeMount = active == null ? null : world.mount(active);
-        // The session closes when its mount is gone, or when method_5649 to the anchor (x+0.5,
-        // y+1, z+0.5) exceeds 64.0.
+        // The session closes when its mount is gone, or when the squared distance to the anchor
+        // (x+0.5, y+1, z+0.5) exceeds 64.0.
         if (active != null && (activeMount == null
                 || client.field_1724.method_5649(
                         activeMount.x() + 0.5, activeMount.y() + 1, activeMount.z() + 0.5) > 64.0)) {
@@ -647,7 +647,7 @@ public final class DirectPaintingController {
                 class_3959.class_3960.field_17558,
                 class_3959.class_242.field_1348,
                 client.field_1724));
-        // When the block ray result type is field_1333, the full REACH is used. Otherwise reach
+        // When the block ray misses, the full REACH is used. Otherwise reach
         // stops 0.001 past the block hit, so canvases behind blocks are not targeted.
         double visibleReach = blockHit.method_17783() == class_239.class_240.field_1333
                 ? REACH
@@ -688,7 +688,7 @@ public final class DirectPaintingController {
 
     private static void message(String text, boolean actionBar) {
         class_310 client = class_310.method_1551();
-        // When client.field_1724 is null, the message is dropped.
+        // Without a player, the message is dropped.
         if (client.field_1724 != null) {
             client.field_1724.method_7353(class_2561.method_43470(text), actionBar);
         }

@@ -95,7 +95,7 @@ public final class PaintingRenderer {
                     camera.field_1351, camera.field_1350, hoverTarget, light);
             }
             // The outline is drawn only on the mount whose painting id matches the preview, and it
-            // is skipped while client.field_1690.field_1842 is set.
+            // is skipped while the HUD is hidden.
             if (!client.field_1690.field_1842 && preview != null
                 && preview.mount().paintingId().equals(mount.paintingId())) {
                 drawBrushPreview(consumers, preview, camera);
