@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** C7: the chalk case. */
+/** The chalk case. */
 class ChalkCaseStateTest {
     @Test
     void aFullCaseDrawsWhite() {

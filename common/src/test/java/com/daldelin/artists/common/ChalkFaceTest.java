@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** C6: chalk faces. */
+/** Chalk faces. */
 class ChalkFaceTest {
     @Test
     void passesBuildUpAndHaloTheBareWall() {

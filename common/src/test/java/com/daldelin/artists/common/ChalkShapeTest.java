@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C8: chalk on shaped blocks, here a lower slab. */
+/** Chalk on shaped blocks, here a lower slab. */
 class ChalkShapeTest {
     private static final List<double[]> SLAB = List.of(new double[]{0, 0, 0, 1, 0.5, 1});
 

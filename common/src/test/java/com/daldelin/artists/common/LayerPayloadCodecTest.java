@@ -11,7 +11,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** C3: painting layers on the wire. */
+/** Painting layers on the wire. */
 class LayerPayloadCodecTest {
     @Test
     void roundTripKeepsEveryPixel() throws IOException {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C2: predicted strokes reconciled with the server's layers. */
+/** Predicted strokes reconciled with the server's layers. */
 class PaintingPredictionTest {
     private static final int RED = 0xFFFF0000;
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C5: pigment mixing. */
+/** Pigment mixing. */
 class PigmentMixerTest {
     @Test
     void blueAndYellowMakeGreen() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-/** C1: strokes onto painting layers, and the layer operations. */
+/** Strokes onto painting layers, and the layer operations. */
 class RasterizerTest {
     private static final int W = 32;
 

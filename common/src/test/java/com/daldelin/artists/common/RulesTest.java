@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** C9: lookups and the rules the values keep. */
+/** Lookups and the rules the values keep. */
 class RulesTest {
     @Test
     void canvasSizesAreFoundByTheirId() {

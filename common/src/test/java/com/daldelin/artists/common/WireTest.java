@@ -20,7 +20,7 @@ import java.util.zip.Deflater;
 
 import org.junit.jupiter.api.Test;
 
-/** C4: wire values. */
+/** Wire values. */
 class WireTest {
     interface Write {
         void to(DataOutputStream out) throws IOException;

@@ -17,7 +17,7 @@ import net.minecraft.class_243;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** M14: the /vatest commands, present only with the autotest property. */
+/** The /vatest commands, present only with the autotest property. */
 class AutoTestCommandsTest {
     private static void assertAimsAt(Server server, Vector3f point) {
         PenTest.assertLook(new class_243(point.x, point.y, point.z).method_1020(server.player().method_33571()), server.player().method_5828(1));

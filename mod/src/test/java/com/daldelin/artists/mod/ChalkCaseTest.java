@@ -19,7 +19,7 @@ import net.minecraft.class_3675;
 
 import org.junit.jupiter.api.Test;
 
-/** M10: the chalk case's tooltip and its colour keys. */
+/** The chalk case's tooltip and its colour keys. */
 class ChalkCaseTest {
     static final int Z = 90, X = 88;
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** M9: chalk faces drawn from the atlas, lit from the front, culled by distance, shaped faces as their rects. */
+/** Chalk faces drawn from the atlas, lit from the front, culled by distance, shaped faces as their rects. */
 class ChalkDrawTest {
     @Test
     void facesInRangeAreDrawnLitFromTheFrontAndShapedOnesAsTheirRects() {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** M8: drawing chalk on block faces, predicted at once and reconciled with the server. */
+/** Drawing chalk on block faces, predicted at once and reconciled with the server. */
 class ChalkTest {
     static final class_2680 STONE = class_2246.field_10340.method_9564();
     static final class_2680 SLAB = new class_2680(class_2246.field_10340, new class_265(List.of(new class_238(0, 0, 0, 1, 0.5, 1))));

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** M5: what each frame draws of a canvas, its palette and the brush under the aim. */
+/** What each frame draws of a canvas, its palette and the brush under the aim. */
 class DrawTest {
     static final class_2960 PARTS = class_2960.method_60655("votiveartists", "textures/palette/parts.png");
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** M2: the handshake and its retries. */
+/** The handshake and its retries. */
 class HandshakeTest {
     private static List<Integer> afterRetryDelay(Server server) throws InterruptedException {
         server.clearSent();

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** M4: canvas images are requested, assembled from fragments and shown. */
+/** Canvas images are requested, assembled from fragments and shown. */
 class ImageTest {
     static PaintingLayers noise(int width, int height, long seed) {
         PaintingLayers layers = new PaintingLayers(width, height);

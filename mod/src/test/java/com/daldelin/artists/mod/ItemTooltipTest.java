@@ -16,7 +16,7 @@ import net.minecraft.class_332;
 
 import org.junit.jupiter.api.Test;
 
-/** M11 and M12: the brush case's tooltip and slot badge, and the painting's advanced tooltip. */
+/** The brush case's tooltip and slot badge, and the painting's advanced tooltip. */
 class ItemTooltipTest {
     private static class_2487 brush(String id, String name, int color, int units) {
         class_2487 brush = new class_2487();

@@ -25,7 +25,7 @@ import net.minecraft.class_1011;
 
 import org.junit.jupiter.api.Test;
 
-/** M6: painting a canvas, predicted at once and reconciled with the server. */
+/** Painting a canvas, predicted at once and reconciled with the server. */
 class PaintTest {
     private static final int WHITE = 0xFFFFFFFF;
 

@@ -18,7 +18,7 @@ import net.minecraft.class_1799;
 
 import org.junit.jupiter.api.Test;
 
-/** M7: palette clicks, once per press. */
+/** Palette clicks, once per press. */
 class PaletteTest {
     static List<String> actions(Server server) throws IOException {
         List<String> actions = new ArrayList<>();

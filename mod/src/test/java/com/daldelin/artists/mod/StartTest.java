@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 
-/** M1: Fabric starts the mod from fabric.mod.json. */
+/** Fabric starts the mod from fabric.mod.json. */
 class StartTest {
     private static JsonObject resource(String name) throws Exception {
         try (Reader reader = new InputStreamReader(StartTest.class.getClassLoader().getResourceAsStream(name), StandardCharsets.UTF_8)) {

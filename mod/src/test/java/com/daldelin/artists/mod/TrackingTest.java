@@ -8,7 +8,7 @@ import net.minecraft.class_2960;
 
 import org.junit.jupiter.api.Test;
 
-/** M3: the canvases the client tracks follow chunks, mounts and unmounts. */
+/** The canvases the client tracks follow chunks, mounts and unmounts. */
 class TrackingTest {
     static final class_2960 WHITE = class_2960.method_60656("textures/misc/white.png");
 
