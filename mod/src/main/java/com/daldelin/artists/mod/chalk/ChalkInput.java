@@ -143,7 +143,7 @@ public final class ChalkInput
             }
             if (value != Protocol.CHALK_CASE_TOOL)
             {
-                return value.intValue();
+                return value;
             }
             // 0xFF marks a chalk case; its tool is the colour it is drawing with.
             int color = ChalkCaseState.drawing(caseState(stack));
@@ -164,7 +164,7 @@ public final class ChalkInput
         {
             Integer tool = input.tools.get(ClientToolRegistry.itemId(stack));
 
-            return tool != null && tool.intValue() == Protocol.CHALK_CASE_TOOL;
+            return tool != null && tool == Protocol.CHALK_CASE_TOOL;
         }
         else
         {

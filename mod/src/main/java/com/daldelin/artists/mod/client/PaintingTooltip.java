@@ -36,7 +36,7 @@ public final class PaintingTooltip {
             add(lines, "Artist IDs: ", pdc.method_10558("votiveartists:artist_ids"));
             add(lines, "Baked by: ", pdc.method_10558("votiveartists:baker"));
             add(lines, "Baker UUID: ", pdc.method_10558("votiveartists:baker_id"));
-            // Revision is shown only when its key exists, while the string fields below are shown
+            // Revision is shown only when its key exists, while the string fields above are shown
             // only when non-blank.
             if (pdc.method_10545("votiveartists:revision"))
                 lines.add(class_2561.method_43470("Revision: " + pdc.method_10550("votiveartists:revision"))
